@@ -1,0 +1,13 @@
+/*
+ * Returns the reflected KType for Promise each time this zero-argument function is invoked.
+ */
+package com.seltevik.hublink
+
+import expo.modules.kotlin.Promise
+import kotlin.jvm.functions.Function0
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+private object AsyncFunctionPromiseType8 : Function0<KType> {
+	override fun invoke(): KType = typeOf<Promise>()
+}

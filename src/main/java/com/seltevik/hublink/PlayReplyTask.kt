@@ -1,0 +1,72 @@
+/*
+ * Playback state lives on the module: talkGen, talkPlayDone and talkPlayer are set here and read
+ * by finishPlay. The clip is tried first, and the update readback is fetched only when the clip
+ * gave no audio.
+ */
+package com.seltevik.hublink
+
+import android.media.AudioAttributes
+import android.media.MediaPlayer
+import expo.modules.kotlin.Promise
+import java.io.File
+
+/** Downloads a hub-made answer (its clip, else its update readback) and plays
+ *  it through a MediaPlayer guarded by the talk generation. Resolves "none"
+ *  when nothing could be fetched or played; otherwise the promise is handed to
+ *  the module and settled when playback finishes. Runs off the JS thread. */
+internal class PlayReplyTask(
+    private val module: HubLinkModule,
+    private val clip: String?,
+    private val updateId: String?,
+    private val promise: Promise
+) : Runnable {
+    override fun run() {
+        try {
+            val (pairing, hub) = module.current()
+            // Names may hold only letters, digits, underscore and hyphen, 1 to 64 characters here
+            // and 1 to 80 for update ids, so they cannot add path segments to the download URL.
+            val clipOk = Regex("^[A-Za-z0-9_-]{1,64}$")
+            var audio: ByteArray? = null
+            if (clip != null && clipOk.matches(clip)) {
+                val (st, b) = hub.download(pairing.token, "/clips/$clip")
+                // A non-200 status or an empty body leaves audio null, so the readback fallback
+                // still runs.
+                if (st == 200 && b.isNotEmpty()) audio = b
+            }
+            if (audio == null && updateId != null && Regex("^[A-Za-z0-9_-]{1,80}$").matches(updateId)) {
+                val (st, b) = hub.download(pairing.token, "/updates/$updateId/readback.wav")
+                if (st == 200 && b.isNotEmpty()) audio = b
+            }
+            if (audio == null) {
+                promise.resolve("none")
+                return
+            }
+            // Write to the cache dir and play from there.
+            val file = File(module.context.cacheDir, "talk-reply.wav")
+            file.writeBytes(audio)
+            // Any earlier playback is silenced first; then the generation is bumped, and since
+            // both listeners capture gg, a finish from an older player carries a stale number.
+            module.talkHush()
+            module.talkGen += 1
+            val gg = module.talkGen
+            module.talkPlayDone = promise
+            val mp = MediaPlayer()
+            mp.setAudioAttributes(
+                AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_MEDIA)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+                    .build()
+            )
+            mp.setDataSource(file.absolutePath)
+            mp.setOnCompletionListener { module.finishPlay(gg, "done") }
+            mp.setOnErrorListener { _, _, _ -> module.finishPlay(gg, "cut"); true }
+            mp.prepare()
+            module.talkPlayer = mp
+            // The VAD is told the phone is speaking just before playback starts.
+            module.vad.setSpeaking(true)
+            module.talkPlayer?.start()
+        } catch (_: Exception) {
+            promise.resolve("none")
+        }
+    }
+}
