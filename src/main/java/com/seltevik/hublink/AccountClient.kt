@@ -85,7 +85,7 @@ class AccountClient(
             .put("version", config.termsVersion).put("share", share).put("improveAI", improveAI))
 
     fun confirmSignup(email: String, code: String, password: String): Session {
-        require(Regex("").matches(code)) { "six digits" }
+        require(Regex("^\\d{6}$").matches(code)) { "six digits" }
         post("confirm-signup", JSONObject().put("email", email).put("code", code)
             .put("password", password))
         return signIn(email, password)
@@ -229,7 +229,7 @@ class AccountClient(
 
     private fun oauthToken(form: FormBody): JSONObject {
         val req = Request.Builder()
-            .url("${config.oauthDomain.trimEnd(*charArrayOf())}/oauth2/token").post(form).build()
+            .url("${config.oauthDomain.trimEnd('/')}/oauth2/token").post(form).build()
         val (code, text) = try {
             http.newCall(req).execute().use { it.code to (it.body?.string().orEmpty()) }
         } catch (e: IOException) {
@@ -258,10 +258,10 @@ class AccountClient(
             "identity_provider" to "Google",
             "scope" to "openid email aws.cognito.signin.user.admin",
             "state" to p.state, "nonce" to p.nonce,
-            "code_challenge_method" to "", "code_challenge" to challenge,
+            "code_challenge_method" to "S256", "code_challenge" to challenge,
             "redirect_uri" to config.redirectUri,
         ).map { (k, v) -> "$k=${v.enc()}" }.joinToString("&")
-        return "${config.oauthDomain.trimEnd(*charArrayOf())}/oauth2/authorize?$q"
+        return "${config.oauthDomain.trimEnd('/')}/oauth2/authorize?$q"
     }
 
     fun cancelGoogle() { pending = null }
@@ -306,31 +306,31 @@ class AccountClient(
         if (parts.size != 3) throw AccountError("token_invalid", 0, "format")
         val header = JSONObject(String(Codec.unb64url(parts[0]), Charsets.UTF_8))
         val claims = JSONObject(String(Codec.unb64url(parts[1]), Charsets.UTF_8))
-        if (header.optString("") != "")
+        if (header.optString("alg") != "RS256")
             throw AccountError("token_invalid", 0, "")
         // The key set is fetched on every call.
         val jwks = try {
             http.newCall(Request.Builder()
-                .url("${config.issuer.trimEnd(*charArrayOf())}/.well-known/jwks.json").build()).execute()
+                .url("${config.issuer.trimEnd('/')}/.well-known/jwks.json").build()).execute()
                 .use { JSONObject(it.body!!.string()) }
         } catch (e: Exception) { throw AccountError("network", 0, "") }
         val keys = jwks.getJSONArray("keys")
         val jwk = (0 until keys.length()).map { keys.getJSONObject(it) }
-            .firstOrNull { it.optString("") == header.optString("") }
+            .firstOrNull { it.optString("kid") == header.optString("kid") }
             ?: throw AccountError("token_invalid", 0, "")
         val keySpec = RSAPublicKeySpec(
-            BigInteger(1, Codec.unb64url(jwk.getString(""))),
-            BigInteger(1, Codec.unb64url(jwk.getString(""))))
+            BigInteger(1, Codec.unb64url(jwk.getString("n"))),
+            BigInteger(1, Codec.unb64url(jwk.getString("e"))))
         val pub = KeyFactory.getInstance("RSA").generatePublic(keySpec)
-        val sig = Signature.getInstance("")
+        val sig = Signature.getInstance("SHA256withRSA")
         sig.initVerify(pub)
         sig.update("${parts[0]}.${parts[1]}".toByteArray(Charsets.US_ASCII))
         val sigOk = sig.verify(Codec.unb64url(parts[2]))
-        val aud = claims.opt("")
+        val aud = claims.opt("aud")
         val audOk = aud == config.androidClient || (aud is JSONArray && (0 until aud.length())
             .any { aud.getString(it) == config.androidClient })
-        if (!sigOk || claims.optString("") != config.issuer || !audOk
-            || claims.optString("token_use") != ""
+        if (!sigOk || claims.optString("iss") != config.issuer || !audOk
+            || claims.optString("token_use") != "id"
             || claims.optLong("exp") * 1000 <= now()
             || claims.optString("nonce") != nonce)
             throw AccountError("token_invalid", 0, "claims")

@@ -6,7 +6,7 @@ package com.seltevik.hublink
 
 import expo.modules.kotlin.Promise
 
-private class DecodePictureTask(private val module: HubLinkModule, private val uri: android.net.Uri, private val promise: Promise) : Runnable {
+internal class DecodePictureTask(private val module: HubLinkModule, private val uri: android.net.Uri, private val promise: Promise) : Runnable {
   override fun run() {
     try {
       val text = module.decodePicture(uri)

@@ -6,11 +6,11 @@ package com.seltevik.hublink
 
 import expo.modules.kotlin.Promise
 
-private class FindHubsTask(private val promise: Promise, private val module: HubLinkModule, private val timeoutMs: Int) : Runnable {
+internal class FindHubsTask(private val promise: Promise, private val module: HubLinkModule, private val timeoutMs: Int) : Runnable {
   override fun run() {
     try {
       promise.resolve(
-        Discovery(module.context).find(timeoutMs).map {
+        Discovery(module.activeContext).find(timeoutMs.toLong()).map {
           mapOf("hubId" to it.hubId, "address" to it.address, "port" to it.port, "name" to it.name)
         },
       )

@@ -52,27 +52,27 @@ class HubLinkModule : Module() {
    * Loaded once in OnCreate, replaced by pair, setAddress and onAddressDiscovered, and cleared by
    * forget. It is volatile so pool threads see the latest value.
    */
-  @Volatile private var pairing: Pairing? = null
+  @Volatile internal var pairing: Pairing? = null
   /**
    * The LAN client cached by current() when there is no route manager. It is closed and nulled
    * when the Wi-Fi network changes, after a new pairing and in dropLink.
    */
-  @Volatile private var hub: HubClient? = null
+  @Volatile internal var hub: HubClient? = null
   /**
    * The last Wi-Fi network reported available. Null means there is no LAN path, and its
    * socketFactory binds hub sockets to this network.
    */
-  @Volatile private var wifi: Network? = null
+  @Volatile internal var wifi: Network? = null
 
   /**
    * Lazy, so activeContext is first read when the store or prefs are used rather than when the
    * module is constructed.
    */
-  private val store by lazy { CredentialStore(activeContext) }
+  internal val store by lazy { CredentialStore(activeContext) }
   private val prefs by lazy { activeContext.getSharedPreferences("vhub_prefs", Context.MODE_PRIVATE) }
 
   // Remote link: account client, route manager and the phone's key.
-  @Volatile private var account: AccountClient? = null
+  @Volatile internal var account: AccountClient? = null
   /**
    * Exists only after startRoutes succeeds. While it is set, current() takes clients from it
    * instead of building a LAN client.
@@ -85,10 +85,10 @@ class HubLinkModule : Module() {
   /**
    * Used only by the relay dialer built in startRoutes.
    */
-  private val phoneKey by lazy { PhoneKey(KeystoreBox(activeContext, "vhub_phone_key_v1", "vhub_phonekey")) }
+  internal val phoneKey by lazy { PhoneKey(KeystoreBox(activeContext, "vhub_phone_key_v1", "vhub_phonekey")) }
 
   // Spoken chat.
-  private val vad = Vad()
+  internal val vad = Vad()
   /**
    * Created on the first talkStart and reused afterwards, so its event and error callbacks are the
    * ones bound at that first start.
@@ -98,21 +98,21 @@ class HubLinkModule : Module() {
    * The single spoken-chat segment now playing. It is swapped only through talkPlay, talkHush and
    * finishPlay.
    */
-  @Volatile private var talkPlayer: MediaPlayer? = null
+  @Volatile internal var talkPlayer: MediaPlayer? = null
   /**
    * The promise of the segment now playing. Exactly one of talkHush or finishPlay resolves it and
    * then clears it.
    */
-  @Volatile private var talkPlayDone: Promise? = null
+  @Volatile internal var talkPlayDone: Promise? = null
   // A generation number lets the end-of-playback callback tell its own
   // segment from one that was already cut.
-  @Volatile private var talkGen = 0
+  @Volatile internal var talkGen = 0
 
   /**
    * Throws IllegalStateException whenever the React context is gone, so any member reached through
    * it fails the same way.
    */
-  private val activeContext: Context
+  internal val activeContext: Context
     get() = appContext.reactContext ?: error("no context")
 
   override fun definition() = ModuleDefinition {
@@ -148,7 +148,7 @@ class HubLinkModule : Module() {
     // and an open event stream is closed.
     OnActivityEntersBackground {
       // The "muted" event is sent only when the mic was actually capturing.
-      talkMic?.let { if (it.isOn()) { talkMic?.stop(); sendEvent("onTalk", mapOf("kind" to "muted", "why" to "background")) } }
+      talkMic?.let { if (it.isOn) { talkMic?.stop(); sendEvent("onTalk", mapOf("kind" to "muted", "why" to "background")) } }
       recorder?.cancel()
       stopPlayer()
       // The "closed"/"background" event is emitted only when a stream was open.
@@ -175,72 +175,12 @@ class HubLinkModule : Module() {
 
     // Each discovered hub becomes a plain map for JS. Any exception rejects with ERR_DISCOVERY.
     AsyncFunction("discover") { timeoutMs: Int, promise: Promise ->
-      io.execute {
-        try {
-          val found = Discovery(activeContext).find(timeoutMs.toLong())
-          promise.resolve(
-            found.map {
-              mapOf(
-                "hubId" to it.hubId,
-                "port" to it.port,
-                "httpPort" to it.httpPort,
-                "address" to it.address,
-              )
-            },
-          )
-        } catch (e: Exception) {
-          promise.reject("ERR_DISCOVERY", "discovery failed", e)
-        }
-      }
+      io.execute(FindHubsTask(promise, this@HubLinkModule, timeoutMs))
     }
 
-    // Presents the pairing code to the hub at the given address.
-    AsyncFunction("pair") { address: String, code: String, promise: Promise ->
-      io.execute {
-        try {
-          // Accepts four dot-separated groups of one to three digits. Anything else fails as
-          // HubError "einval" and rejects ERR_PAIR_EINVAL.
-          if (!Regex("""^\d{1,3}(\.\d{1,3}){3}$""").matches(address)) throw HubError("einval", "address")
-          // A throwaway client used only for pair(code): placeholder hub id, empty PIN, the
-          // protocol's fixed port, and the default socket factory rather than the Wi-Fi network's.
-          val r = HubClient(
-            hubId = "unknown",
-            ip = address,
-            port = VelantrixProtocol.PORT,
-            pin = ByteArray(0),
-            socketFactory = SocketFactory.getDefault(),
-          ).pair(code)
-
-          // Saved only after the hub answered.
-          val meta = Pairing(
-            hubId = r.hubId,
-            host = r.host,
-            ip = address,
-            port = r.port,
-            phoneId = r.phoneId,
-            pairedAt = r.pairedAt,
-            label = r.label,
-            token = r.token,
-            pin = r.pin,
-            account = "",
-          )
-          // Saved to the store before memory. The empty account marks the pairing as not linked,
-          // so startRoutes will not route it.
-          store.save(meta)
-          pairing = meta
-          // The cached client still holds the old PIN and hub id, so the next current() must build
-          // a new one.
-          hub?.close()
-          hub = null
-          promise.resolve(meta())
-        } catch (e: HubError) {
-          // HubError codes are uppercased into the reject code; for example "einval" becomes
-          // ERR_PAIR_EINVAL.
-          promise.reject("ERR_PAIR_${e.code.uppercase()}", e.message, e)
-        } catch (e: Exception) {
-          promise.reject("ERR_PAIR_NETWORK", "pairing failed", e)
-        }
-      }
+    // Pairs with the hub named by a v1 QR code over the phone's Wi-Fi.
+    AsyncFunction("pair") { qrText: String, label: String, promise: Promise ->
+      io.execute(PairTask(qrText, this@HubLinkModule, label, promise))
     }
 
     // ---- Remote link ----
@@ -262,29 +202,29 @@ class HubLinkModule : Module() {
     // All account calls run on the pool through accountCall. With no client, acct() throws, which
     // rejects ERR_ACCOUNT_UNAUTHORIZED with message "0".
     AsyncFunction("signIn") { email: String, password: String, promise: Promise ->
-      io.execute { accountCall(promise) { acct().signIn(email, password) } }
+      io.execute(SignInTask(this@HubLinkModule, promise, email, password))
     }
     AsyncFunction("signOut") { promise: Promise ->
-      io.execute { accountCall(promise) { acct().signOut() } }
+      io.execute(SignOutTask(this@HubLinkModule, promise))
     }
 
     // Runs synchronously. Without an account client, acct() throws straight back to JS.
     Function("startGoogle") { acct().beginGoogle() }
     Function("cancelGoogle") { account?.cancelGoogle() }
-    AsyncFunction("finishGoogle") { fragment: String, promise: Promise ->
-      io.execute { accountCall(promise) { acct().finishGoogle(fragment) } }
+    AsyncFunction("finishGoogle") { returnUrl: String, promise: Promise ->
+      io.execute(GoogleFinishTask(this@HubLinkModule, promise, returnUrl))
     }
 
     AsyncFunction("me") { promise: Promise ->
-      io.execute { accountCall(promise) { acct().me() } }
+      io.execute(MeTask(this@HubLinkModule, promise))
     }
-    AsyncFunction("agree") { required: Boolean, promise: Promise ->
-      io.execute { accountCall(promise) { acct().agree(required) } }
+    AsyncFunction("agree") { share: Boolean, promise: Promise ->
+      io.execute(AgreeTask(this@HubLinkModule, promise, share))
     }
 
     // Links this phone to the hub through the account.
-    AsyncFunction("linkHub") { hubId: String, deviceId: String, promise: Promise ->
-      io.execute { accountCall(promise) { acct().link(hubId, deviceId) } }
+    AsyncFunction("linkHub") { qrText: String, label: String, promise: Promise ->
+      io.execute(LinkTask(this@HubLinkModule, qrText, label, promise))
     }
 
     // Current route state; transitions also arrive as onRoute events.
@@ -294,21 +234,7 @@ class HubLinkModule : Module() {
 
     // Forwards one request to the hub. JS never learns which transport served it.
     AsyncFunction("request") { method: String, path: String, body: String?, promise: Promise ->
-      io.execute {
-        try {
-          // Throws HubError "not_paired" with no pairing, or "not_home" when there is neither a
-          // route manager nor Wi-Fi.
-          val (p, c) = current()
-          val r = c.request(method, path, body, p.token)
-          promise.resolve(mapOf("status" to r.status, "body" to r.body, "retryAfter" to r.retryAfter))
-        } catch (e: HubError) {
-          // The failure is charged to the route generation that current() recorded for this call.
-          reportFailure(e)
-          promise.reject("ERR_HUB_${e.code.uppercase()}", e.message, e)
-        } catch (e: Exception) {
-          promise.reject("ERR_REQUEST_NETWORK", "request failed", e)
-        }
-      }
+      io.execute(RequestTask(this@HubLinkModule, method, path, body, promise))
     }
 
     // ---- Event stream ----
@@ -323,30 +249,7 @@ class HubLinkModule : Module() {
         // Read right after current() set it, so a failure of this stream is charged to the route
         // that served it.
         val g = lastGen
-        events = c.subscribe(p.token, object : EventSourceListener() {
-          override fun onOpen(eventSource: EventSource, response: Response) {
-            // A stream that has been superseded cancels itself instead of reporting.
-            if (myGen != sseGen) { eventSource.cancel(); return }
-            emitSse("open", response.code, "")
-          }
-
-          override fun onEvent(eventSource: EventSource, id: String?, type: String?, data: String) {
-            if (myGen != sseGen) { eventSource.cancel(); return }
-            sendEvent("onSse", mapOf("kind" to "event", "id" to id, "type" to type, "data" to data))
-          }
-
-          override fun onClosed(eventSource: EventSource) {
-            if (myGen == sseGen) emitSse("closed", 0, "eof")
-          }
-
-          override fun onFailure(eventSource: EventSource, t: Throwable?, response: Response?) {
-            if (myGen != sseGen) return
-            // Only HubError failures are reported to the route manager. Every current failure
-            // still emits an "error" event with the HTTP code, or 0.
-            if (t is HubError) reportFailure(t, g)
-            emitSse("error", response?.code ?: 0, "network")
-          }
-        })
+        events = c.subscribe(p.token, SseListener(myGen, this@HubLinkModule, g))
       } catch (e: HubError) {
         // Synchronous setup failures arrive as an onSse error whose reason is the HubError code.
         // Other exceptions are not caught here.
@@ -390,9 +293,7 @@ class HubLinkModule : Module() {
         stopPlayer()
         talkMic?.stop()
         // Built once and reused. Its callback reports that the recorder hit its limit.
-        val r = recorder ?: Recorder {
-          sendEvent("onRecord", mapOf("kind" to "limit"))
-        }.also { recorder = it }
+        val r = recorder ?: Recorder(AutostopCall(this@HubLinkModule)).also { recorder = it }
         r.start()
         promise.resolve(null)
       } catch (e: HubError) {
@@ -431,6 +332,13 @@ class HubLinkModule : Module() {
       }
     }
 
+    // Posts the captured audio to /speech; nothing recorded resolves as stopAndTranscribe does.
+    AsyncFunction("stopAndSpeak") { promise: Promise ->
+      val pcm = recorder?.stop()
+      if (pcm == null) promise.resolve(mapOf("status" to 0, "body" to "", "retryAfter" to null))
+      else io.execute(PostSpeechTask(this@HubLinkModule, pcm, promise))
+    }
+
     // Plays a local audio file.
     AsyncFunction("playReadback") { path: String, promise: Promise ->
       io.execute {
@@ -454,6 +362,10 @@ class HubLinkModule : Module() {
     }
 
     Function("stopPlayback") { stopPlayer() }
+    // Plays the hub's readback of one update; resolves false when it can't be fetched.
+    AsyncFunction("playUpdateReadback") { updateId: String, promise: Promise ->
+      io.execute(ReadbackPlayTask(updateId, this@HubLinkModule, promise))
+    }
 
     // Picks an image from the gallery; the result is decoded as a QR code.
     AsyncFunction("scanPicture") { promise: Promise ->
@@ -485,15 +397,7 @@ class HubLinkModule : Module() {
       val uri = payload.data?.data
       // A non-OK result or a missing URI resolves "cancelled". Decoding runs on the pool.
       if (payload.resultCode == Activity.RESULT_OK && uri != null) {
-        io.execute {
-          try {
-            val payload2 = decodePicture(uri)
-            if (payload2 != null) p.resolve(mapOf("status" to "ok", "payload" to payload2))
-            else p.resolve(mapOf("status" to "none"))
-          } catch (e: Exception) {
-            p.reject("ERR_DECODE", e.message, e)
-          }
-        }
+        io.execute(DecodePictureTask(this@HubLinkModule, uri, p))
       } else p.resolve(mapOf("status" to "cancelled"))
     }
 
@@ -507,11 +411,8 @@ class HubLinkModule : Module() {
         // Cancels any voice note and clears busy before the session mic starts.
         recorder?.cancel()
         vad.busy = false
-        val m = talkMic ?: TalkMic(
-          vad,
-          { e -> onTalkEvent(e) },
-          { msg -> sendEvent("onTalk", mapOf("kind" to "error", "message" to msg)) },
-        ).also { talkMic = it }
+        val m = talkMic ?: TalkMic(vad, TalkEventHandler(this@HubLinkModule), LevelCallback(this@HubLinkModule))
+          .also { talkMic = it }
         m.start()
         promise.resolve(null)
       } catch (e: Exception) {
@@ -572,11 +473,16 @@ class HubLinkModule : Module() {
         }
       }
     }
+
+    // Plays the hub's reply clip, else the update's readback; resolves how playback ended.
+    AsyncFunction("talkReply") { clip: String?, updateId: String?, promise: Promise ->
+      io.execute(PlayReplyTask(this@HubLinkModule, clip, updateId, promise))
+    }
   }
 
   // ---- Internals ----
 
-  private fun meta(): Map<String, Any?>? = pairing?.let {
+  internal fun meta(): Map<String, Any?>? = pairing?.let {
     // Takes the first six PIN bytes as hex and groups them by four; for example bytes 1A 2B 3C 4D
     // 5E 6F give "1A2B · 3C4D · 5E6F". Fewer bytes give a shorter string.
     val key = pinBytes(it.pin)
@@ -598,7 +504,7 @@ class HubLinkModule : Module() {
 
   // Decodes a QR code from a picked image. Large images are sampled down by
   // powers of two until the long side is at most 2048 pixels.
-  private fun decodePicture(uri: Uri): String? {
+  internal fun decodePicture(uri: Uri): String? {
     val resolver = activeContext.contentResolver
     // The first pass reads only the dimensions. It consumes the stream, so the full decode opens
     // the URI again.
@@ -688,11 +594,11 @@ class HubLinkModule : Module() {
   /**
    * The missing-client error uses kind "unauthorized" and status 0.
    */
-  private fun acct(): AccountClient = account ?: throw AccountError("unauthorized", 0, "account not configured")
+  internal fun acct(): AccountClient = account ?: throw AccountError("unauthorized", 0, "account not configured")
 
   // Account errors reject with their kind in the code and the HTTP status as
   // the message.
-  private fun accountCall(promise: Promise, f: () -> Any?) {
+  internal fun accountCall(promise: Promise, f: () -> Any?) {
     try {
       promise.resolve(f())
     } catch (e: AccountError) {
@@ -705,7 +611,7 @@ class HubLinkModule : Module() {
   }
 
   // Local cleanup used by forget(). Idempotent.
-  private fun dropLink() {
+  internal fun dropLink() {
     // Order: close the stream, stop routing, close the cached client under the same lock current()
     // uses, then clear memory and storage. The account client is kept.
     closeEvents()
@@ -718,7 +624,7 @@ class HubLinkModule : Module() {
 
   // Reports a failure for the generation that produced it, so a late failure
   // on an old generation does not charge the new one.
-  private fun reportFailure(e: HubError, g: Int = lastGen) {
+  internal fun reportFailure(e: HubError, g: Int = lastGen) {
     // Ignored when no route manager exists.
     mgr?.failed(g, e)
   }
@@ -731,7 +637,7 @@ class HubLinkModule : Module() {
       "quotaUntil" to m.quotaUntil.toDouble(),
     )
 
-  private fun startRoutes() {
+  internal fun startRoutes() {
     // Routing needs an account client, a pairing and a non-empty pairing account. Otherwise no
     // manager is started and current() keeps using the LAN path.
     val a = account ?: return
@@ -744,7 +650,7 @@ class HubLinkModule : Module() {
     var lastRoute = ""
     mgr = ConnectionManager(
       pairing = { pairing },
-      lanClientFor = { p, ip -> wifi?.let { net -> HubClient(p.hubId, ip, p.port, p.pin, socketFactory = net.socketFactory) } },
+      lanClient = { p, ip -> wifi?.let { net -> HubClient(p.hubId, ip, p.port, p.pin, socketFactory = net.socketFactory) } },
       // A fresh discovery at action time; null or failure means no LAN candidate.
       discover = { p, timeoutMs ->
         try {
@@ -754,15 +660,15 @@ class HubLinkModule : Module() {
           null
         }
       },
-      relayClientFor = { p ->
+      relayClient = { p ->
         // Relay path through the account; needs a signed-in session.
         if (a.current == null) throw HubError("account_unauthorized", "signed out")
         val d = RelayDialer(a.config.relayUrl, a, phoneKey, p.account)
-        HubClient(p.hubId, p.ip, p.port, p.pin, socketFactory = d, usePin = true, onClose = d::shutdown)
+        HubClient(p.hubId, p.ip, p.port, p.pin, socketFactory = d, relay = true, onClose = d::shutdown)
       },
-      lanUp = { wifi != null },
-      online = { cm().activeNetwork != null || wifi != null },
-      onState = { st ->
+      hasWifi = { wifi != null },
+      hasNetwork = { cm().activeNetwork != null || wifi != null },
+      emit = { st ->
         val r = st["route"] as String
         if (r != lastRoute) {
           if (lastRoute.isNotEmpty()) {
@@ -781,7 +687,7 @@ class HubLinkModule : Module() {
         sendEvent("onRoute", st + mapOf("signedIn" to (a.current != null)))
       },
       // A newly discovered LAN address is saved with the pairing.
-      onAddressDiscovered = { ip ->
+      onAddress = { ip ->
         pairing?.let { p: Pairing ->
           val updated = p.copy(ip = ip)
           // Store first, then memory, as in setAddress.
@@ -796,7 +702,7 @@ class HubLinkModule : Module() {
   // served it is kept in lastGen; otherwise a LAN client over Wi-Fi is reused
   // while hub and address match.
   @Synchronized
-  private fun current(): Pair<Pairing, HubClient> {
+  internal fun current(): Pair<Pairing, HubClient> {
     // Synchronized on the module, the same lock used by talkHush, finishPlay, dropLink and the
     // Wi-Fi callbacks.
     val p = pairing ?: throw HubError("not_paired", "not paired")
@@ -817,12 +723,12 @@ class HubLinkModule : Module() {
     return p to cached
   }
 
-  private fun emitSse(kind: String, status: Int, reason: String) {
+  internal fun emitSse(kind: String, status: Int, reason: String?) {
     // Every lifecycle event has the same shape: kind, HTTP status or 0, and reason.
     sendEvent("onSse", mapOf("kind" to kind, "status" to status, "reason" to reason))
   }
 
-  private fun closeEvents() {
+  internal fun closeEvents() {
     // Invalidate before cancel so callbacks from this stream see they are stale.
     sseGen++
     events?.cancel()
@@ -830,7 +736,7 @@ class HubLinkModule : Module() {
     events = null
   }
 
-  private fun stopPlayer() {
+  internal fun stopPlayer() {
     // stop() errors are ignored, and release() always runs.
     player?.let {
       try { it.stop() } catch (_: Exception) {}
@@ -888,7 +794,7 @@ class HubLinkModule : Module() {
    * Incremented on every subscribe and close. A listener acts only while its captured value still
    * matches.
    */
-  @Volatile private var sseGen = 0
+  @Volatile internal var sseGen = 0
   // Route generation of the last client handed out by current().
   @Volatile private var lastGen = 0
 
@@ -896,5 +802,5 @@ class HubLinkModule : Module() {
   @Volatile private var pickPromise: Promise? = null
 
   // Readback playback.
-  private var player: MediaPlayer? = null
+  internal var player: MediaPlayer? = null
 }

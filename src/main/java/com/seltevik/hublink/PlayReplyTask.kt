@@ -42,7 +42,7 @@ internal class PlayReplyTask(
                 return
             }
             // Write to the cache dir and play from there.
-            val file = File(module.context.cacheDir, "talk-reply.wav")
+            val file = File(module.activeContext.cacheDir, "talk-reply.wav")
             file.writeBytes(audio)
             // Any earlier playback is silenced first; then the generation is bumped, and since
             // both listeners capture gg, a finish from an older player carries a stale number.
@@ -63,7 +63,7 @@ internal class PlayReplyTask(
             mp.prepare()
             module.talkPlayer = mp
             // The VAD is told the phone is speaking just before playback starts.
-            module.vad.setSpeaking(true)
+            module.vad.speaking = true
             module.talkPlayer?.start()
         } catch (_: Exception) {
             promise.resolve("none")

@@ -6,7 +6,7 @@ package com.seltevik.hublink
 
 import expo.modules.kotlin.Promise
 
-private class ReadbackPlayTask(private val updateId: String, private val module: HubLinkModule, private val promise: Promise) : Runnable {
+internal class ReadbackPlayTask(private val updateId: String, private val module: HubLinkModule, private val promise: Promise) : Runnable {
   override fun run() {
     try {
       // Only 1 to 80 letters, digits, underscores or hyphens pass, so the id is checked before it
@@ -17,7 +17,7 @@ private class ReadbackPlayTask(private val updateId: String, private val module:
       if (status != 200 || body.isEmpty()) { promise.resolve(false); return }
 
       // The cached file is removed once playback completes.
-      val f = java.io.File(module.context.cacheDir, "readback.wav")
+      val f = java.io.File(module.activeContext.cacheDir, "readback.wav")
       f.writeBytes(body)
       module.stopPlayer()
 

@@ -8,7 +8,7 @@ interface SecretBox {
     /** The stored secret, or null if none is stored. */
     fun get(): ByteArray?
 
-    /** Replaces the stored secret. */
-    fun put(value: ByteArray)
+    /** Replaces the stored secret; null clears it. */
+    fun put(value: ByteArray?)
 
 }
