@@ -26,6 +26,9 @@ class HubLinkExample {
     val lan = PhoneLan(context).add("Kitchen hub", hub.port, hub.hubId).start()
     val host = ModuleHost(HubLinkModule(), context).apply { create() }
     PhoneWifi(context).up()
+    println("deviceModel: " + host.call("deviceModel") + ", networkStatus: " + host.call("networkStatus"))
+    host.call("prefsSet", "theme", "dark")
+    println("prefsGet: " + host.call("prefsGet", "theme"))
 
     println("discover: " + host.callAsync("discover", 1500).await())
     println("pair: " + host.callAsync("pair", hub.qrV1(), "Kitchen").await())

@@ -33,11 +33,7 @@ import java.nio.ByteOrder
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-import javax.net.SocketFactory
-
-import okhttp3.Response
 import okhttp3.sse.EventSource
-import okhttp3.sse.EventSourceListener
 
 import org.json.JSONObject
 
