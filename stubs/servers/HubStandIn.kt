@@ -35,7 +35,7 @@ class HubStandIn(
   /** The hubId it answers POST /pair with; defaults to hubId (a test sets another to get other_hub). */
   @Volatile var answerHubId: String = hubId
   /** The body of GET /link: {relay, month, usedBytes, limitBytes, asOf}. */
-  @Volatile var link: JSONObject = JSONObject().put("relay", "off").put("month", Instant.now().toString().take(7))
+  private val link: JSONObject = JSONObject().put("relay", "off").put("month", Instant.now().toString().take(7))
     .put("usedBytes", 0).put("limitBytes", 1L shl 30).put("asOf", System.currentTimeMillis())
 
   private val cert = HeldCertificate.Builder().addSubjectAlternativeName("vhub-$hubId.local").build()

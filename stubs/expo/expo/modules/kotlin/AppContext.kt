@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 class AppContext(
   val reactContext: Context?,
-  @Volatile var currentActivity: Activity?,
+  val currentActivity: Activity?,
   internal val emit: (String, Map<String, Any?>?) -> Unit,
 )
 
