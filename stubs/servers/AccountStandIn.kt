@@ -1,10 +1,12 @@
 /*
  * Stands in for the account service (a server): its JSON API under /api/ (signin, me at the base
- * itself, agree, device/challenge, device/link, device/ticket), the sign-in service's JSON targets
+ * itself, agree, signup, confirm-signup, device/challenge, device/link, device/ticket), the sign-in
+ * service's JSON targets
  * at /cognito (InitiateAuth with REFRESH_TOKEN_AUTH, RespondToAuthChallenge for
  * NEW_PASSWORD_REQUIRED, RevokeToken), the hosted Google sign-in (/oauth2/authorize, /oauth2/token
  * with the S256 check) and the issuer's /issuer/.well-known/jwks.json. Id tokens are RS256 JWTs
- * signed with a key made at start. Plain HTTP on 127.0.0.1; users are given to the constructor.
+ * signed with a key made at start. Plain HTTP on 127.0.0.1; users are given to the constructor or
+ * sign up, and the six-digit code a sign-up mails is kept in [mailbox].
  */
 package com.seltevik.hublink.stubs
 
@@ -48,7 +50,10 @@ class AccountStandIn(vararg users: User) : java.io.Closeable {
   private val redirectUri = "hublink://signin"
   private val key: KeyPair = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
   private val kid = token()
-  private val users = users.associateBy { it.email }
+  private val users = java.util.Collections.synchronizedMap(LinkedHashMap(users.associateBy { it.email }))
+  /** The last sign-up code mailed to each email. */
+  val mailbox = ConcurrentHashMap<String, String>()
+  private val signups = ConcurrentHashMap<String, JSONObject>()
   private val server = MockWebServer()
   private val access = ConcurrentHashMap<String, Pair<User, Long>>()
   private val refresh = ConcurrentHashMap<String, Pair<User, Long>>()
@@ -120,6 +125,20 @@ class AccountStandIn(vararg users: User) : java.io.Closeable {
       if (!u.mustChangePassword) return reply(200, JSONObject().put("AuthenticationResult", tokens(u, null)))
       val s = token().also { challenges[it] = u }
       return reply(200, JSONObject().put("ChallengeName", "NEW_PASSWORD_REQUIRED").put("Session", s))
+    }
+    if (op == "signup") {
+      val email = body.getString("email")
+      if (email in users) return error(409, "account exists")
+      mailbox[email] = "%06d".format(random.nextInt(1_000_000))
+      signups[email] = JSONObject().put("version", body.getString("version")).put("share", body.getBoolean("share"))
+        .put("improveAI", body.getBoolean("improveAI"))
+      return reply(200, JSONObject().put("email", email))
+    }
+    if (op == "confirm-signup") {
+      val email = body.getString("email")
+      if (!signups.containsKey(email) || mailbox[email] != body.getString("code")) return error(400, "wrong code")
+      users[email] = User(email, body.getString("password")).apply { terms = signups.remove(email) }
+      return reply(200, JSONObject().put("email", email))
     }
     if (op == "device/challenge") return reply(200, JSONObject().put("nonce", token().also { nonces += it }))
     val bearer = r.getHeader("Authorization")?.removePrefix("Bearer ").orEmpty()

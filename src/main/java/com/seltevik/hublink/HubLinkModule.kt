@@ -200,6 +200,12 @@ class HubLinkModule : Module() {
     AsyncFunction("signIn") { email: String, password: String, promise: Promise ->
       io.execute(SignInTask(this@HubLinkModule, promise, email, password))
     }
+    AsyncFunction("signUp") { email: String, share: Boolean, improveAI: Boolean, promise: Promise ->
+      io.execute { accountCall(promise) { acct().signup(email, share, improveAI).toString() } }
+    }
+    AsyncFunction("confirmSignUp") { email: String, code: String, password: String, promise: Promise ->
+      io.execute { accountCall(promise) { acct().confirmSignup(email, code, password).publicView() } }
+    }
     AsyncFunction("signOut") { promise: Promise ->
       io.execute(SignOutTask(this@HubLinkModule, promise))
     }

@@ -85,6 +85,17 @@ class AccountTest {
     assertEquals("2024-01/true", "${agreed["version"]}/${agreed["share"]}")
   }
 
+  @Test fun signUpMailsACodeThatConfirmsTheAccount() {
+    configure()
+    assertNull(call("signUp", CAT, true, false).code)
+    val code = accounts.mailbox.getValue(CAT)
+    val wrong = if (code == "000000") "000001" else "000000"
+    assertEquals("ERR_ACCOUNT_BAD_REQUEST", call("confirmSignUp", CAT, wrong, "pw3").code)
+    assertEquals(view(CAT, "email"), call("confirmSignUp", CAT, code, "pw3").value)
+    assertEquals(true, JSONObject(call("me").value as String).getJSONObject("terms")["share"])
+    assertEquals("ERR_ACCOUNT_CONFLICT", call("signUp", CAT, false, false).code)
+  }
+
   @Test fun signOutEndsTheSessionAndDropsThePairing() {
     configure(); signIn(); wifi.up()
     call("pair", hub.qrV1(), "Kitchen")
@@ -150,5 +161,6 @@ class AccountTest {
   companion object {
     const val ANN = "ann@example.com"
     const val BOB = "bob@example.com"
+    const val CAT = "cat@example.com"
   }
 }
