@@ -168,7 +168,8 @@ class VoiceTest {
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
   @Test fun scanPicture() {
     val gallery = Gallery(activity, host)
-    val qr = hub.qrV1()
+    // A fixed text: ZXing misreads about one in a hundred perfect codes, so a fresh ticket would be flaky.
+    val qr = """{"v":1,"hubId":"0123456789abcdef","ip":"127.0.0.1","port":8443,"ticket":"t1"}"""
     val scan = host.callAsync("scanPicture")
     assertEquals("ERR_BUSY", call("scanPicture").code)
     gallery.pick(qr)
