@@ -1,9 +1,8 @@
 /*
  * Stands in for the account service (a server): its JSON API under /api/ (signin, me at the base
  * itself, agree, signup, confirm-signup, device/challenge, device/link, device/ticket), the sign-in
- * service's JSON targets
- * at /cognito (InitiateAuth with REFRESH_TOKEN_AUTH, RespondToAuthChallenge for
- * NEW_PASSWORD_REQUIRED, RevokeToken), the hosted Google sign-in (/oauth2/authorize, /oauth2/token
+ * service's JSON targets at /cognito (InitiateAuth with REFRESH_TOKEN_AUTH, RespondToAuthChallenge
+ * for NEW_PASSWORD_REQUIRED, RevokeToken), the hosted Google sign-in (/oauth2/authorize, /oauth2/token
  * with the S256 check) and the issuer's /issuer/.well-known/jwks.json. Id tokens are RS256 JWTs
  * signed with a key made at start. Plain HTTP on 127.0.0.1; users are given to the constructor or
  * sign up, and the six-digit code a sign-up mails is kept in [mailbox].
