@@ -134,6 +134,7 @@ class HubLinkModule : Module() {
       recorder?.cancel()
       talkMic?.stop()
       talkHush()
+      stopPlayer()
       mgr?.stop()
       netCallback?.let { cm().unregisterNetworkCallback(it) }
       hub?.close()
@@ -353,7 +354,7 @@ class HubLinkModule : Module() {
           player = MediaPlayer().apply {
             setDataSource(f.absolutePath)
             setOnCompletionListener { stopPlayer() }
-            prepare()
+            try { prepare() } catch (e: Exception) { release(); throw e }
             start()
           }
           promise.resolve(null)
@@ -454,22 +455,25 @@ class HubLinkModule : Module() {
             else -> 1.0f
           }
           // Captured by both listeners, so a callback from a segment that was already cut finds
-          // talkGen moved on and does nothing.
-          val my = ++talkGen
-          talkPlayer = MediaPlayer().apply {
-            setDataSource(f.absolutePath)
-            setOnCompletionListener { finishPlay(my, "ended") }
-            // Returning true marks the error as handled, so MediaPlayer does not also call the
-            // completion listener.
-            setOnErrorListener { _, _, _ -> finishPlay(my, "ended"); true } // a missed end = stuck talking
-            prepare()
-            setVolume(v, v)
+          // talkGen moved on and does nothing. The module lock holds a barge-in hush back until
+          // this segment is installed, so the hush cuts it rather than leaving it stale.
+          synchronized(this@HubLinkModule) {
+            val my = ++talkGen
+            talkPlayer = MediaPlayer().apply {
+              setDataSource(f.absolutePath)
+              setOnCompletionListener { finishPlay(my, "ended") }
+              // Returning true marks the error as handled, so MediaPlayer does not also call the
+              // completion listener.
+              setOnErrorListener { _, _, _ -> finishPlay(my, "ended"); true } // a missed end = stuck talking
+              try { prepare() } catch (e: Exception) { release(); throw e }
+              setVolume(v, v)
+            }
+            // The speaking flag and the promise are set before start(), so a completion always
+            // finds its promise to resolve.
+            vad.speaking = true
+            talkPlayDone = promise
+            talkPlayer?.start()
           }
-          // The speaking flag and the promise are set before start(), so a completion always finds
-          // its promise to resolve.
-          vad.speaking = true
-          talkPlayDone = promise
-          talkPlayer?.start()
         } catch (e: Exception) {
           promise.reject("ERR_PLAYBACK", "playback failed", e)
         }

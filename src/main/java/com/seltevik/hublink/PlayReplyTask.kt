@@ -46,25 +46,34 @@ internal class PlayReplyTask(
             file.writeBytes(audio)
             // Any earlier playback is silenced first; then the generation is bumped, and since
             // both listeners capture gg, a finish from an older player carries a stale number.
+            // The module lock holds a barge-in hush back until this player is installed.
             module.talkHush()
-            module.talkGen += 1
-            val gg = module.talkGen
-            module.talkPlayDone = promise
-            val mp = MediaPlayer()
-            mp.setAudioAttributes(
-                AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_MEDIA)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
-                    .build()
-            )
-            mp.setDataSource(file.absolutePath)
-            mp.setOnCompletionListener { module.finishPlay(gg, "done") }
-            mp.setOnErrorListener { _, _, _ -> module.finishPlay(gg, "cut"); true }
-            mp.prepare()
-            module.talkPlayer = mp
-            // The VAD is told the phone is speaking just before playback starts.
-            module.vad.speaking = true
-            module.talkPlayer?.start()
+            synchronized(module) {
+                module.talkGen += 1
+                val gg = module.talkGen
+                val mp = MediaPlayer()
+                mp.setAudioAttributes(
+                    AudioAttributes.Builder()
+                        .setUsage(AudioAttributes.USAGE_MEDIA)
+                        .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+                        .build()
+                )
+                try {
+                    mp.setDataSource(file.absolutePath)
+                    mp.setOnCompletionListener { module.finishPlay(gg, "done") }
+                    mp.setOnErrorListener { _, _, _ -> module.finishPlay(gg, "cut"); true }
+                    mp.prepare()
+                } catch (e: Exception) {
+                    mp.release()
+                    throw e
+                }
+                // Handed over only once the player is ready, so a failure resolves "none".
+                module.talkPlayDone = promise
+                module.talkPlayer = mp
+                // The VAD is told the phone is speaking just before playback starts.
+                module.vad.speaking = true
+                module.talkPlayer?.start()
+            }
         } catch (_: Exception) {
             promise.resolve("none")
         }

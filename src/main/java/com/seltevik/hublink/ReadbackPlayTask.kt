@@ -22,10 +22,15 @@ internal class ReadbackPlayTask(private val updateId: String, private val module
       module.stopPlayer()
 
       val mp = android.media.MediaPlayer()
-      mp.setDataSource(f.absolutePath)
-      // The identity check keeps a newer player from being cleared.
-      mp.setOnCompletionListener { it.release(); if (module.player === it) module.player = null; f.delete() }
-      mp.prepare()
+      try {
+        mp.setDataSource(f.absolutePath)
+        // The identity check keeps a newer player from being cleared.
+        mp.setOnCompletionListener { it.release(); if (module.player === it) module.player = null; f.delete() }
+        mp.prepare()
+      } catch (e: Exception) {
+        mp.release()
+        throw e
+      }
       mp.start()
       module.player = mp
       promise.resolve(true)

@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class VoiceTest {
@@ -61,6 +63,12 @@ class VoiceTest {
   }
   private fun tone(ms: Int) = ShortArray(ms * 16) { if (it % 8 < 4) 8000 else -8000 }
   private fun wav(ms: Int) = File(context.cacheDir, "$ms.wav").apply { writeBytes(Wav.wrap(ByteArray(ms * 32))) }.path
+  // One barge-in from another thread while the next player is being set up, as the mic thread can.
+  private fun hushWhilePreparing() = ShadowMediaPlayer.setMediaInfoProvider {
+    thread { host.call("talkHush") }.join(300)
+    Speaker.install()
+    ShadowMediaPlayer.MediaInfo(5000, 0)
+  }
   private fun update(text: String) = body(call("request", "POST", "/updates", "{\"text\":\"$text\"}")).getString("id")
 
   @Test fun voiceNote() {
@@ -113,6 +121,10 @@ class VoiceTest {
     assertEquals("done", host.callAsync("talkReply", clip, null).played())
     assertEquals("done", host.callAsync("talkReply", "nope", update("hi")).played())
     assertEquals("none", call("talkReply", "nope", "99").value)
+    hushWhilePreparing()
+    assertEquals("cut", call("talkReply", clip, null).value)
+    Thread.sleep(200)
+    assertFalse(m.vad.speaking)
     host.call("talkBusy", false)
     mic.play(tone(40) + ShortArray(20_000))
     talk("dropped")
@@ -150,6 +162,8 @@ class VoiceTest {
     until { m.talkPlayDone != null }
     host.call("talkStop")
     assertEquals("cut", stopped.await().value)
+    hushWhilePreparing()
+    assertEquals("cut", call("talkPlay", wav(4000), null).value)
   }
 
   @Test fun background() {
