@@ -45,7 +45,7 @@ class HubLinkModule : Module() {
   private val io: ExecutorService = Executors.newCachedThreadPool()
 
   /**
-   * Loaded once in OnCreate, replaced by pair, setAddress and onAddressDiscovered, and cleared by
+   * Loaded once in OnCreate, replaced by pair, setAddress and onAddress, and cleared by
    * forget. It is volatile so pool threads see the latest value.
    */
   @Volatile internal var pairing: Pairing? = null
@@ -183,15 +183,15 @@ class HubLinkModule : Module() {
     // ---- Remote link ----
     // A changed, configured account replaces the client and restarts routing.
     Function("configureAccount") { configJson: String ->
-      val accept = AccountConfig.fromJson(org.json.JSONObject(configJson))
+      val config = AccountConfig.fromJson(JSONObject(configJson))
       // An unconfigured config leaves the current client alone. A config that equals the current
       // one does not restart routing either.
-      if (accept.configured && account?.config != accept) {
-        account = AccountClient(accept, KeystoreBox(activeContext, "vhub_account_v1", "vhub_account"))
+      if (config.configured && account?.config != config) {
+        account = AccountClient(config, KeystoreBox(activeContext, "vhub_account_v1", "vhub_account"))
         startRoutes()
       }
       // Returns the configured flag even when nothing was replaced.
-      accept.configured
+      config.configured
     }
     // Public view of the session, or null.
     Function("accountSession") { account?.current?.publicView() }

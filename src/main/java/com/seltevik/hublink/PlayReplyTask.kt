@@ -45,12 +45,12 @@ internal class PlayReplyTask(
             val file = File(module.activeContext.cacheDir, "talk-reply.wav")
             file.writeBytes(audio)
             // Any earlier playback is silenced first; then the generation is bumped, and since
-            // both listeners capture gg, a finish from an older player carries a stale number.
+            // both listeners capture myGen, a finish from an older player carries a stale number.
             // The module lock holds a barge-in hush back until this player is installed.
             module.talkHush()
             synchronized(module) {
                 module.talkGen += 1
-                val gg = module.talkGen
+                val myGen = module.talkGen
                 val mp = MediaPlayer()
                 mp.setAudioAttributes(
                     AudioAttributes.Builder()
@@ -60,8 +60,8 @@ internal class PlayReplyTask(
                 )
                 try {
                     mp.setDataSource(file.absolutePath)
-                    mp.setOnCompletionListener { module.finishPlay(gg, "done") }
-                    mp.setOnErrorListener { _, _, _ -> module.finishPlay(gg, "cut"); true }
+                    mp.setOnCompletionListener { module.finishPlay(myGen, "done") }
+                    mp.setOnErrorListener { _, _, _ -> module.finishPlay(myGen, "cut"); true }
                     mp.prepare()
                 } catch (e: Exception) {
                     mp.release()

@@ -34,7 +34,7 @@ import okio.ByteString.Companion.toByteString
 import org.json.JSONObject
 
 /** A [Socket] whose bytes ride a relay websocket instead of TCP. */
-class RelaySocket(private val d: RelayDialer) : Socket() {
+class RelaySocket(private val dialer: RelayDialer) : Socket() {
 
     /**
      * Filled by the listener thread in arrival order; the queue has no capacity limit, so put
@@ -69,11 +69,11 @@ class RelaySocket(private val d: RelayDialer) : Socket() {
     override fun connect(ep: SocketAddress, connectTimeout: Int) {
         if (isShut) throw SocketException("closed")
         endpoint = ep as? InetSocketAddress
-        val ticket = d.ticket()
+        val ticket = dialer.ticket()
         // Released by ready, close or failure, whichever comes first; connect tells them apart by
         // checking ready afterwards.
         val armed = CountDownLatch(1)
-        ws = d.open(object : WebSocketListener() {
+        ws = dialer.open(object : WebSocketListener() {
             override fun onMessage(webSocket: WebSocket, text: String) {
                 if (ready) return
                 val obj = try { JSONObject(text) } catch (e: Exception) { return }
@@ -81,7 +81,7 @@ class RelaySocket(private val d: RelayDialer) : Socket() {
                     obj.has("challenge") -> {
                         challenge = obj.getString("challenge")
                         webSocket.send(JSONObject().put("ticket", ticket)
-                            .put("signature", d.sign(challenge!!, ticket))
+                            .put("signature", dialer.sign(challenge!!, ticket))
                             .put("ack", true).toString())
                     }
                     obj.optBoolean("ready") -> { ready = true; armed.countDown() }
@@ -111,9 +111,9 @@ class RelaySocket(private val d: RelayDialer) : Socket() {
         // is thrown.
         if (!ready) { ws?.cancel(); throw failure ?: IOException("relay refused") }
         isOpen = true
-        d.opened++
-        val every = d.renewEvery()
-        renewal = d.timer.scheduleWithFixedDelay(
+        dialer.opened++
+        val every = dialer.renewEvery()
+        renewal = dialer.timer.scheduleWithFixedDelay(
             this::renew, every, every, TimeUnit.MILLISECONDS)
     }
 
@@ -122,15 +122,15 @@ class RelaySocket(private val d: RelayDialer) : Socket() {
         val bound = challenge ?: return
         if (isShut) return
         try {
-            val fresh = d.ticket()
+            val fresh = dialer.ticket()
             ws?.send(JSONObject().put("ticket", fresh)
-                .put("signature", d.sign(bound, fresh)).toString())
+                .put("signature", dialer.sign(bound, fresh)).toString())
         } catch (ignored: Exception) { /* renewal is best effort */ }
     }
 
     private fun fail(e: IOException) {
         if (failure == null) failure = e
-        d.lastError = failure
+        dialer.lastError = failure
         // Wakes any reader blocked in take or poll; extra sentinels from repeated callbacks do no
         // harm because reads put the sentinel back.
         inbox.put(EOF)

@@ -1,7 +1,7 @@
 /*
  * Turns OkHttp server-sent-event callbacks into module.emitSse calls. Each listener keeps the
  * generation it was started under, and once module.sseGen moves on, every callback returns without
- * emitting. The rg value is used only when reporting a failure.
+ * emitting. The routeGen value is used only when reporting a failure.
  */
 package com.seltevik.hublink
 
@@ -15,7 +15,7 @@ import okhttp3.sse.EventSourceListener
 class SseListener(
     private val gen: Int,
     private val module: HubLinkModule,
-    private val rg: Int
+    private val routeGen: Int
 ) : EventSourceListener() {
     override fun onOpen(eventSource: EventSource, response: Response) {
         if (gen == module.sseGen) module.emitSse("open", response.code, null)
@@ -46,7 +46,7 @@ class SseListener(
             else -> "network"
         }
         // Only I/O failures are reported to the module; a 401 is just emitted.
-        if (t is IOException) module.reportFailure(HubClient.mapIo(t), rg)
+        if (t is IOException) module.reportFailure(HubClient.mapIo(t), routeGen)
         module.emitSse("error", status, kind)
     }
 }
