@@ -56,8 +56,7 @@ class AccountClient(
         }
         val parsed = try { JSONObject(text) } catch (e: Exception) { JSONObject() }
         if (code == 200) return parsed
-        val msg = parsed.optString("error")
-        throw serviceError(code, msg)
+        throw serviceError(code, parsed.optString("error"))
     }
 
     /** Maps a service status and message to an AccountError. */
@@ -124,8 +123,7 @@ class AccountClient(
             call(s.idToken)
         } catch (e: AccountError) {
             if (e.status != 401) throw e
-            val refreshed = refresh(true)
-            call(refreshed.idToken)
+            call(refresh(true).idToken)
         }
     }
 
@@ -159,11 +157,10 @@ class AccountClient(
                     .add("grant_type", "refresh_token").add("client_id", config.androidClient)
                     .add("refresh_token", current.refreshToken).build()
                 val tok = oauthToken(form)
-                val synth = JSONObject().put("IdToken", tok.getString("id_token"))
+                JSONObject().put("IdToken", tok.getString("id_token"))
                     .put("AccessToken", tok.getString("access_token"))
                     .put("ExpiresIn", tok.optLong("expires_in", 3600))
                     .put("RefreshToken", tok.optString("refresh_token", ""))
-                synth
             } else {
                 val r = cognito("InitiateAuth", JSONObject().put("AuthFlow", "REFRESH_TOKEN_AUTH")
                     .put("ClientId", config.androidClient)

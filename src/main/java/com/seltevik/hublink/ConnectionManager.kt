@@ -151,10 +151,7 @@ class ConnectionManager(
             return null
         }
 
-        ecs.submit(Callable<Probe> {
-            val ip = p.ip
-            probeAddress(ip) ?: Probe.None
-        }); pending++
+        ecs.submit(Callable<Probe> { probeAddress(p.ip) ?: Probe.None }); pending++
         ecs.submit(Callable<Probe> {
             val d = discover(p, lanBudgetMs)
             if (d != null) {

@@ -68,7 +68,7 @@ class HubClient(
         // The context holds only the pinned manager, and the same instance is given to
         // sslSocketFactory so OkHttp validates chains with it as well.
         val ctx = SSLContext.getInstance("TLS").apply { init(null, arrayOf<TrustManager>(trust), null) }
-        var b = OkHttpClient.Builder()
+        val b = OkHttpClient.Builder()
             .sslSocketFactory(ctx.socketFactory, trust)
             .dns(dns)
             .connectionSpecs(listOf(ConnectionSpec.MODERN_TLS))

@@ -249,10 +249,9 @@ class HubLinkModule : Module() {
       val myGen = ++sseGen
       try {
         val (p, c) = current()
-        // Read right after current() set it, so a failure of this stream is charged to the route
-        // that served it.
-        val g = lastGen
-        events = c.subscribe(p.token, SseListener(myGen, this@HubLinkModule, g))
+        // lastGen is read right after current() set it, so a failure of this stream is charged to
+        // the route that served it.
+        events = c.subscribe(p.token, SseListener(myGen, this@HubLinkModule, lastGen))
       } catch (e: HubError) {
         // Synchronous setup failures arrive as an onSse error whose reason is the HubError code.
         // Other exceptions are not caught here.

@@ -25,9 +25,8 @@ internal class PlayReplyTask(
             val (pairing, hub) = module.current()
             // Names may hold only letters, digits, underscore and hyphen, 1 to 64 characters here
             // and 1 to 80 for update ids, so they cannot add path segments to the download URL.
-            val clipOk = Regex("^[A-Za-z0-9_-]{1,64}$")
             var audio: ByteArray? = null
-            if (clip != null && clipOk.matches(clip)) {
+            if (clip != null && Regex("^[A-Za-z0-9_-]{1,64}$").matches(clip)) {
                 val (st, b) = hub.download(pairing.token, "/clips/$clip")
                 // A non-200 status or an empty body leaves audio null, so the readback fallback
                 // still runs.
