@@ -71,7 +71,7 @@ object Wav {
     fun wrap(pcm: ByteArray): ByteArray {
         val h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
         h.put("RIFF".toByteArray()).putInt(36 + pcm.size).put("WAVE".toByteArray())
-        h.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(16_000).putInt(32_000)
+        h.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(TalkMic.RATE).putInt(TalkMic.RATE * 2)
             .putShort(2).putShort(16)
         h.put("data".toByteArray()).putInt(pcm.size)
         return ByteArrayOutputStream(44 + pcm.size).apply { write(h.array()); write(pcm) }.toByteArray()

@@ -26,8 +26,8 @@ class Recorder(private val onAutoStop: () -> Unit) {
     fun start() {
         if (running) return
         // The internal buffer is at least 8192 bytes, even when the platform minimum is smaller.
-        val min = AudioRecord.getMinBufferSize(16_000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
-        val ar = AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, 16_000,
+        val min = AudioRecord.getMinBufferSize(TalkMic.RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
+        val ar = AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, TalkMic.RATE,
             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, maxOf(min, 8192))
         if (ar.state != AudioRecord.STATE_INITIALIZED) { ar.release(); throw HubError("mic", "microphone unavailable") }
         synchronized(buf) { buf.reset() }

@@ -66,7 +66,7 @@ class Vad(var cfg: VadConfig = VadConfig()) {
     }
 
     /** Feed one PCM frame; returns an event or null. Never blocks. */
-    fun frame(x: ShortArray, nowMs: Double, rate: Int = 16000): Event? {
+    fun frame(x: ShortArray, nowMs: Double, rate: Int = TalkMic.RATE): Event? {
         // For example, 688 samples at 16000 Hz give 43.0 ms.
         val durMs = x.size * 1000.0 / rate
         val rms = Companion.rms(x)
